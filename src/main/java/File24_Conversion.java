@@ -82,7 +82,7 @@ public class File24_Conversion extends SelectionAdapter {
 				return;
 			}
 			// Output always goes to ff24.acc beside the chosen file, replacing any existing copy.
-			fileName2 = dialog.getFilterPath() + "\\" + "ff24.acc";
+			fileName2 = dialog.getFilterPath() + java.io.File.separator + "ff24.acc";
 			field[0].setText(fileName);
 			String msg;
 			String[] hyoudai = new String[2];
