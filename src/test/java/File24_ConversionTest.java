@@ -84,7 +84,7 @@ public class File24_ConversionTest {
 	public void startOpensTheWindow() throws Exception {
 		assertTrue(app.isAlive());
 		Process name = new ProcessBuilder("xdotool", "search", "--name", "file24", "getwindowname").start();
-		assertEquals("file24をVer.730未満に変換", new String(name.getInputStream().readAllBytes()).trim());
+		assertEquals("file24をVer.730未満に変換", new String(name.getInputStream().readAllBytes(), "UTF-8").trim());
 	}
 
 	@Test
