@@ -89,8 +89,7 @@ public class File24_Conversion extends SelectionAdapter {
 			int asq;
 			double[] atai1 = new double[70000];
 			double[] atai2 = new double[70000];
-			try {
-				FileInputStream fis = new FileInputStream(fileName);
+			try (FileInputStream fis = new FileInputStream(fileName)) {
 				// Reading and writing both use MS932, so the Japanese header lines survive
 				// unchanged.
 				InputStreamReader in = new InputStreamReader(fis, "MS932");

@@ -117,6 +117,8 @@ public class File24_ConversionTest {
 		choose(file);
 		assertTrue(waitFor(() -> console.length() > 0));
 		assertEquals("ファイルがありません", Files.readString(console.toPath()).trim());
+		Process fds = new ProcessBuilder("ls", "-l", "/proc/" + app.pid() + "/fd").start();
+		assertFalse(new String(fds.getInputStream().readAllBytes()).contains(file.toString()));
 		assertTrue(app.isAlive());
 	}
 
