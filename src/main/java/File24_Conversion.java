@@ -86,7 +86,7 @@ public class File24_Conversion extends SelectionAdapter {
 			field[0].setText(fileName);
 			String msg;
 			String[] hyoudai = new String[2];
-			int asq;
+			int recordCount;
 			double[] atai1 = new double[70000];
 			double[] atai2 = new double[70000];
 			try (FileInputStream fis = new FileInputStream(fileName)) {
@@ -97,11 +97,11 @@ public class File24_Conversion extends SelectionAdapter {
 				msg = br.readLine();
 				// The first five characters of the header line hold the record count; decimals are
 				// truncated, and a count above 70000 overflows the arrays.
-				asq = (int) Double.parseDouble(msg.substring(0, 5));
+				recordCount = (int) Double.parseDouble(msg.substring(0, 5));
 				hyoudai[0] = msg;
 				msg = br.readLine();
 				hyoudai[1] = msg;
-				for (int i = 0; i < asq; i++) {
+				for (int i = 0; i < recordCount; i++) {
 					msg = br.readLine();
 					// Each data line is fixed-width: two 15-character numeric columns, so lines
 					// shorter than 30 characters throw.
@@ -113,7 +113,7 @@ public class File24_Conversion extends SelectionAdapter {
 				PrintWriter pw = new PrintWriter(out);
 				pw.printf("%s%n", hyoudai[0]);
 				pw.printf("%s%n", hyoudai[1]);
-				for (int i = 0; i < asq; i++) {
+				for (int i = 0; i < recordCount; i++) {
 					// Rewrites each value into a 12-character column, e.g. 1.5 becomes "
 					// 1.5000E+00".
 					pw.printf("%12.4E%12.4E%n", atai1[i], atai2[i]);
