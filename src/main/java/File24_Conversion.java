@@ -84,7 +84,7 @@ public class File24_Conversion extends SelectionAdapter {
 			// Output always goes to ff24.acc beside the chosen file, replacing any existing copy.
 			fileName2 = dialog.getFilterPath() + java.io.File.separator + "ff24.acc";
 			field[0].setText(fileName);
-			String msg;
+			String line;
 			String[] hyoudai = new String[2];
 			int recordCount;
 			double[] atai1 = new double[70000];
@@ -94,19 +94,19 @@ public class File24_Conversion extends SelectionAdapter {
 				// unchanged.
 				InputStreamReader in = new InputStreamReader(fis, "MS932");
 				BufferedReader br = new BufferedReader(in);
-				msg = br.readLine();
+				line = br.readLine();
 				// The first five characters of the header line hold the record count; decimals are
 				// truncated, and a count above 70000 overflows the arrays.
-				recordCount = (int) Double.parseDouble(msg.substring(0, 5));
-				hyoudai[0] = msg;
-				msg = br.readLine();
-				hyoudai[1] = msg;
+				recordCount = (int) Double.parseDouble(line.substring(0, 5));
+				hyoudai[0] = line;
+				line = br.readLine();
+				hyoudai[1] = line;
 				for (int i = 0; i < recordCount; i++) {
-					msg = br.readLine();
+					line = br.readLine();
 					// Each data line is fixed-width: two 15-character numeric columns, so lines
 					// shorter than 30 characters throw.
-					atai1[i] = Double.parseDouble(msg.substring(0, 15));
-					atai2[i] = Double.parseDouble(msg.substring(15, 30));
+					atai1[i] = Double.parseDouble(line.substring(0, 15));
+					atai2[i] = Double.parseDouble(line.substring(15, 30));
 				}
 				FileOutputStream fos = new FileOutputStream(fileName2);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "MS932");
