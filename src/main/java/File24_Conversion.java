@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 public class File24_Conversion extends SelectionAdapter {
 
 	private String fileName;
-	private String fileName2;
+	private String outputFileName;
 	private Display display;
 	private Shell shell;
 	private Text[] field = new Text[20];
@@ -82,7 +82,7 @@ public class File24_Conversion extends SelectionAdapter {
 				return;
 			}
 			// Output always goes to ff24.acc beside the chosen file, replacing any existing copy.
-			fileName2 = dialog.getFilterPath() + java.io.File.separator + "ff24.acc";
+			outputFileName = dialog.getFilterPath() + java.io.File.separator + "ff24.acc";
 			field[0].setText(fileName);
 			String line;
 			String[] hyoudai = new String[2];
@@ -108,7 +108,7 @@ public class File24_Conversion extends SelectionAdapter {
 					atai1[i] = Double.parseDouble(line.substring(0, 15));
 					atai2[i] = Double.parseDouble(line.substring(15, 30));
 				}
-				FileOutputStream fos = new FileOutputStream(fileName2);
+				FileOutputStream fos = new FileOutputStream(outputFileName);
 				OutputStreamWriter out = new OutputStreamWriter(fos, "MS932");
 				PrintWriter pw = new PrintWriter(out);
 				pw.printf("%s%n", hyoudai[0]);
