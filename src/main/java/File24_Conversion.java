@@ -114,8 +114,7 @@ public class File24_Conversion extends SelectionAdapter {
 				pw.printf("%s%n", hyoudai[0]);
 				pw.printf("%s%n", hyoudai[1]);
 				for (int i = 0; i < recordCount; i++) {
-					// Rewrites each value into a 12-character column, e.g. 1.5 becomes "
-					// 1.5000E+00".
+					// Rewrites each value into a 12-character column, e.g. 1.5 becomes " 1.5000E+00".
 					pw.printf("%12.4E%12.4E%n", atai1[i], atai2[i]);
 				}
 				br.close();
